@@ -239,6 +239,7 @@ public class MainActivity extends Activity {
                 String command = "chmod 644 "+FILE;
                 Runtime runtime = Runtime.getRuntime();
                 Process proc = runtime.exec(command);
+                proc.waitFor();
 
             } catch (Exception e) {
                 e.printStackTrace();
