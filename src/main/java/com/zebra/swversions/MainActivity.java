@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -38,17 +39,15 @@ public class MainActivity extends Activity {
          */
         private void appendtoXML(String name, String value, int root){
 
+            // The name and value, XML-escaped, go into the NAME and VALUE slots of this entry alone.
+            String[] slots = mid.split("NAME|VALUE");
+            String attribute = slots[0] + TextUtils.htmlEncode(name) + slots[1] + TextUtils.htmlEncode(value) + slots[2];
             if( root==1) {
-                xmldata = START + mid;
+                xmldata = START + attribute;
             }
             else {
-                xmldata = xmldata + mid;
+                xmldata = xmldata + attribute;
             }
-
-            // NAME must be replaced before VALUE, so that the name fills the name slot and the
-            // value fills the value slot.
-            xmldata = xmldata.replace("NAME",name);
-            xmldata = xmldata.replace("VALUE",value);
         }
 
         @Override
@@ -102,8 +101,8 @@ public class MainActivity extends Activity {
                                         // "version=1.2" gives "1.2". With no "=", indexOf is -1
                                         // and the whole line is kept.
                                         value = sCurrentLine.substring(sCurrentLine.indexOf("=") + 1, sCurrentLine.length());
+                                        appendtoXML(name,value,0);
                                     }
-                                    appendtoXML(name,value,0);
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -135,7 +134,8 @@ public class MainActivity extends Activity {
 
                                     while ((sCurrentLine = br.readLine()) != null) {
                                         // A line "a=b" in "x.ini" gives the name "x.ini_a" and the
-                                        // value "b".
+                                        // value "b"; a line without "=" is skipped.
+                                        if (sCurrentLine.indexOf("=") < 0) continue;
                                         name=listOfFiles[i].getName()+"_"+sCurrentLine.substring(0, sCurrentLine.indexOf("="));
                                         value=sCurrentLine.substring(sCurrentLine.indexOf("=") + 1, sCurrentLine.length());
                                         appendtoXML(name,value,0);

@@ -99,7 +99,7 @@ public class MainActivityTest {
         assertTrue(xml.contains(attr("zebra.patch.version", "1.2.3")));
         assertTrue(xml.contains(attr("spr.patch.1", "SPR7")));
         assertTrue(xml.contains(attr("x.ini_a", "b")));
-        assertEquals(7, xml.split("<attribute ").length - 1);
+        assertEquals(8, xml.split("<attribute ").length - 1);
     }
 
     @Test
