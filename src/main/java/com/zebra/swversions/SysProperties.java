@@ -24,7 +24,7 @@ public class SysProperties {
 
     private static Class<?> getSystemPropertiesClass()
     {
-        Class c = null;
+        Class<?> c = null;
         try
         {
             c = Class.forName("android.os.SystemProperties");
