@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
             appendtoXML(name,value,1);
 
             name="security.patch.level";
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 value= Build.VERSION.SECURITY_PATCH;
 
             }else{
